@@ -13,6 +13,7 @@ import dev.zenvitro.economy.CurrencyRegistry;
 import dev.zenvitro.economy.EconomyService;
 import dev.zenvitro.economy.RateLimiter;
 import dev.zenvitro.economy.Transaction;
+import dev.zenvitro.estate.EstateModule;
 import dev.zenvitro.gui.ChatPrompt;
 import dev.zenvitro.gui.Window;
 import dev.zenvitro.lang.Messages;
@@ -47,6 +48,7 @@ public final class ZenviTro extends JavaPlugin implements Listener {
     private CreditsService credits;
     private ChatPrompt prompts;
     private AuctionModule auction;
+    private EstateModule estate;
 
     @Override
     public void onEnable() {
@@ -79,6 +81,13 @@ public final class ZenviTro extends JavaPlugin implements Listener {
                 auction = new AuctionModule(this);
             } catch (RuntimeException failure) {
                 getLogger().severe("The auction module could not start: " + failure);
+            }
+        }
+        if (getConfig().getBoolean("modules.estate", true)) {
+            try {
+                estate = new EstateModule(this);
+            } catch (RuntimeException failure) {
+                getLogger().severe("The estate module could not start: " + failure);
             }
         }
         Commands.register(this, new ZenviTroCommand(this), "zenvitro", "dyma", "economy");
@@ -178,17 +187,23 @@ public final class ZenviTro extends JavaPlugin implements Listener {
     }
 
     public boolean moduleLoaded(String module) {
-        return module.equals("auction") && auction != null;
+        return module.equals("auction") ? auction != null : module.equals("estate") && estate != null;
     }
 
     public AdminSubcommand adminCommand(String module) {
-        return module.equals("auction") && auction != null ? auction.adminCommand() : null;
+        if (module.equals("auction")) {
+            return auction == null ? null : auction.adminCommand();
+        }
+        return module.equals("estate") && estate != null ? estate.adminCommand() : null;
     }
 
     /** Hands a finished account merge to the loaded modules. */
     public void fireMerge(UUID from, UUID to) {
         if (auction != null) {
             auction.merged(from, to);
+        }
+        if (estate != null) {
+            estate.merged(from, to);
         }
     }
 
@@ -201,6 +216,9 @@ public final class ZenviTro extends JavaPlugin implements Listener {
             currencies = loaded;
             if (auction != null) {
                 auction.reload();
+            }
+            if (estate != null) {
+                estate.reload();
             }
             return true;
         } catch (Exception failure) {
