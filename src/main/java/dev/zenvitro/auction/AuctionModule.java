@@ -123,13 +123,6 @@ public final class AuctionModule {
         }
     }
 
-    public synchronized void stop() {
-        if (sweeper != null) {
-            sweeper.cancel();
-            sweeper = null;
-        }
-    }
-
     public AuctionService service() {
         return service;
     }

@@ -116,13 +116,6 @@ public final class EstateModule {
         }
     }
 
-    public synchronized void stop() {
-        if (sweeper != null) {
-            sweeper.cancel();
-            sweeper = null;
-        }
-    }
-
     /** Hands an account merge to the live listings and leases (storage is moved by the core). */
     public void merged(UUID from, UUID to) {
         Account account = plugin.economy().cached(to);
