@@ -3,6 +3,7 @@ package dev.zenvitro.auction;
 import dev.zenvitro.ZenviTro;
 import dev.zenvitro.command.AdminSubcommand;
 import dev.zenvitro.command.Commands;
+import dev.zenvitro.economy.Account;
 import dev.zenvitro.economy.Currency;
 import dev.zenvitro.economy.CurrencyFormat;
 import dev.zenvitro.economy.TransactionKind;
@@ -155,7 +156,8 @@ public final class AuctionModule {
     }
 
     public void merged(UUID from, UUID to) {
-        service.merged(from, to, null);
+        Account account = plugin.economy().cached(to);
+        service.merged(from, to, account == null ? null : account.name());
     }
 
     /** The item's lore lines, or an empty list. */

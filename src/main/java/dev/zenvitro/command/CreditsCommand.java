@@ -185,7 +185,8 @@ public final class CreditsCommand implements CommandExecutor, TabCompleter {
             if (!result.success()) {
                 // A full money account is reported against the money currency, not the credits.
                 Currency blame = result.status() == TransactionResult.Status.MAX_BALANCE ? money : credits;
-                Commands.failure(plugin, player, result, blame, Commands.money(credits, parsed.getAsLong()));
+                Commands.failure(plugin, player, result, blame,
+                        Commands.values("{amount}", CurrencyFormat.format(credits, parsed.getAsLong())));
                 return;
             }
             Commands.used(plugin, player, "credits-exchange");
