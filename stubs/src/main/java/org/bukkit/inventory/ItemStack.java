@@ -81,16 +81,6 @@ public class ItemStack implements Cloneable {
         return copy;
     }
 
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof ItemStack stack && stack.amount == amount && isSimilar(stack);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(type, amount, plainMeta());
-    }
-
     /** The stand-in's own format: version, material, amount, name, lore, flags. */
     public byte[] serializeAsBytes() {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
