@@ -46,7 +46,6 @@ public final class AuctionModule {
     private volatile String defaultSort = "newest";
     private volatile int maxListings = 7;
     private volatile double taxPercent = 5.0;
-    private long sweepSeconds;
     private BukkitTask sweeper;
 
     public AuctionModule(ZenviTro plugin) {
@@ -75,7 +74,7 @@ public final class AuctionModule {
         Commands.register(plugin, new AuctionCommand(plugin, this), "auction");
     }
 
-    /** Re-reads the settings from config.yml; restarts the sweep timer when its period changed. */
+    /** Re-reads the settings from config.yml; restarts the sweep timer. */
     public synchronized void reload() {
         FileConfiguration config = plugin.getConfig();
         taxPercent = config.getDouble("auction.tax-percent", 5.0);
@@ -105,15 +104,11 @@ public final class AuctionModule {
                 config.getBoolean("auction.broadcast-sales", false),
                 config.getInt("auction.buy-per-minute", 20)));
         long seconds = Math.max(1L, config.getLong("auction.sweep-seconds", 60));
-        if (sweeper == null || seconds != sweepSeconds) {
-            if (sweeper != null) {
-                sweeper.cancel();
-            }
-            sweepSeconds = seconds;
-            // Storage work belongs on the io thread, so the timer only hands the sweep over.
-            sweeper = plugin.scheduler().timerAsync(() -> plugin.io().execute(this::sweep),
-                    seconds * 20L, seconds * 20L);
+        if (sweeper != null) {
+            sweeper.cancel();
         }
+        // Storage work belongs on the io thread, so the timer only hands the sweep over.
+        sweeper = plugin.scheduler().timerAsync(() -> plugin.io().execute(this::sweep), seconds * 20L, seconds * 20L);
     }
 
     private void sweep() {
@@ -235,28 +230,8 @@ public final class AuctionModule {
         }
     }
 
-    /** Days, hours and minutes left, e.g. "1 day 3 hours"; at least "0 minutes". */
     public String remaining(CommandSender sender, long millis) {
-        // Rounded up to whole minutes, so a listing with 30 seconds left shows 1 minute.
-        long minutes = Math.max(0L, (millis + 59_999L) / 60_000L);
-        long days = minutes / 1440;
-        long hours = minutes / 60 % 24;
-        List<String> parts = new ArrayList<>();
-        if (days > 0) {
-            parts.add(unit(sender, "day", days));
-        }
-        if (hours > 0) {
-            parts.add(unit(sender, "hour", hours));
-        }
-        if (minutes % 60 > 0 || parts.isEmpty()) {
-            parts.add(unit(sender, "minute", minutes % 60));
-        }
-        return String.join(" ", parts);
-    }
-
-    private String unit(CommandSender sender, String unit, long n) {
-        return plugin.messages().get(sender, "value." + unit + (n == 1 ? "" : "s"),
-                Commands.values("{n}", String.valueOf(n)));
+        return Commands.remaining(plugin, sender, millis);
     }
 
     /** Staff removal: the item goes to the seller's collection box. */
@@ -385,18 +360,7 @@ public final class AuctionModule {
 
         @Override
         public void notify(UUID playerId, String key, Map<String, String> values, boolean mail) {
-            Player player = Bukkit.getPlayer(playerId);
-            if (player != null && player.isOnline()) {
-                plugin.scheduler().run(player, () -> plugin.messages().send(player, key, values));
-            } else if (mail) {
-                plugin.io().execute(() -> {
-                    try {
-                        plugin.store().addMail(playerId, key, values);
-                    } catch (Exception e) {
-                        plugin.getLogger().log(Level.WARNING, "Could not keep an auction notice for " + playerId, e);
-                    }
-                });
-            }
+            plugin.messages().notify(playerId, key, values, mail);
         }
 
         @Override

@@ -133,6 +133,21 @@ public final class Commands {
         return secs == 0 ? min : min + " " + sec;
     }
 
+    /** Days, hours and minutes left, e.g. "1 day 3 hours", rounded up to whole minutes; at least "0 minutes". */
+    public static String remaining(ZenviTro plugin, CommandSender sender, long millis) {
+        long minutes = Math.max(0L, (millis + 59_999L) / 60_000L);
+        List<String> parts = new ArrayList<>();
+        long[] counts = {minutes / 1440, minutes / 60 % 24, minutes % 60};
+        String[] units = {"day", "hour", "minute"};
+        for (int i = 0; i < units.length; i++) {
+            if (counts[i] > 0 || i == 2 && parts.isEmpty()) {
+                parts.add(plugin.messages().get(sender, "value." + units[i] + (counts[i] == 1 ? "" : "s"),
+                        values("{n}", String.valueOf(counts[i]))));
+            }
+        }
+        return String.join(" ", parts);
+    }
+
     public static Currency currency(ZenviTro plugin, String id) {
         return plugin.currencies().get(id);
     }

@@ -19,7 +19,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.logging.Level;
 
-import org.bukkit.Bukkit;
 import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.Player;
@@ -36,7 +35,6 @@ public final class EstateModule {
     private final AdminSubcommand adminCommand;
     private volatile int maxListings = 3;
     private volatile double taxPercent = 5.0;
-    private long sweepSeconds;
     private BukkitTask sweeper;
 
     /** Reads the open listings and leases; an IllegalStateException when storage cannot. */
@@ -72,7 +70,7 @@ public final class EstateModule {
         return adminCommand;
     }
 
-    /** Re-reads the settings from config.yml; restarts the sweep timer when its period changed. */
+    /** Re-reads the settings from config.yml; restarts the sweep timer. */
     public synchronized void reload() {
         FileConfiguration config = plugin.getConfig();
         List<String> allowed = new ArrayList<>();
@@ -97,15 +95,11 @@ public final class EstateModule {
         maxListings = config.getInt("estate.max-listings", 3);
         taxPercent = config.getDouble("estate.tax-percent", 5.0);
         long seconds = Math.max(1L, config.getLong("estate.sweep-seconds", 60));
-        if (sweeper == null || seconds != sweepSeconds) {
-            if (sweeper != null) {
-                sweeper.cancel();
-            }
-            sweepSeconds = seconds;
-            // Storage work belongs on the io thread, so the timer only hands the sweep over.
-            sweeper = plugin.scheduler().timerAsync(() -> plugin.io().execute(this::sweep),
-                    seconds * 20L, seconds * 20L);
+        if (sweeper != null) {
+            sweeper.cancel();
         }
+        // Storage work belongs on the io thread, so the timer only hands the sweep over.
+        sweeper = plugin.scheduler().timerAsync(() -> plugin.io().execute(this::sweep), seconds * 20L, seconds * 20L);
     }
 
     private void sweep() {
@@ -182,7 +176,7 @@ public final class EstateModule {
     public Map<String, String> describe(CommandSender sender, EstateListing listing) {
         Map<String, String> values = service.values(listing, plugin.currencies().get(listing.currency()));
         values.put("{type}", type(sender, listing.type()));
-        values.put("{time}", listing.expires() > 0 ? remaining(sender, listing.expires() - service.now()) : "∞");
+        values.put("{time}", listing.expires() > 0 ? Commands.remaining(plugin, sender, listing.expires() - service.now()) : "∞");
         return values;
     }
 
@@ -192,7 +186,7 @@ public final class EstateModule {
         values.put("{type}", type(sender, EstateListing.Type.RENT));
         long end = lease.status() == Lease.Status.GRACE && !lease.evicted()
                 ? lease.paidUntil() + service.settings().graceMillis() : lease.paidUntil();
-        values.put("{time}", remaining(sender, end - service.now()));
+        values.put("{time}", Commands.remaining(plugin, sender, end - service.now()));
         values.put("{paid_until}", DATE.format(Instant.ofEpochMilli(lease.paidUntil())));
         values.put("{autorenew}", plugin.messages().get(sender, lease.autorenew() ? "estate.value-on" : "estate.value-off"));
         return values;
@@ -200,29 +194,6 @@ public final class EstateModule {
 
     private String type(CommandSender sender, EstateListing.Type type) {
         return plugin.messages().get(sender, type == EstateListing.Type.SALE ? "estate.type-sale" : "estate.type-rent");
-    }
-
-    /** Days and hours, or hours and minutes under a day; at least one minute. */
-    public String remaining(CommandSender sender, long millis) {
-        long minutes = Math.max(1, (millis + 59_999) / 60_000);
-        long days = minutes / 1440;
-        long hours = minutes / 60 % 24;
-        List<String> parts = new ArrayList<>();
-        if (days > 0) {
-            parts.add(unit(sender, "day", days));
-        }
-        if (hours > 0) {
-            parts.add(unit(sender, "hour", hours));
-        }
-        if (days == 0 && minutes % 60 > 0) {
-            parts.add(unit(sender, "minute", minutes % 60));
-        }
-        return String.join(" ", parts);
-    }
-
-    private String unit(CommandSender sender, String unit, long n) {
-        return plugin.messages().get(sender, "value." + unit + (n == 1 ? "" : "s"),
-                Commands.values("{n}", String.valueOf(n)));
     }
 
     /** Money through the economy; the tax part is kept by nobody. */
@@ -259,18 +230,7 @@ public final class EstateModule {
 
         @Override
         public void notify(UUID playerId, String key, Map<String, String> values, boolean mail) {
-            Player player = Bukkit.getPlayer(playerId);
-            if (player != null && player.isOnline()) {
-                plugin.scheduler().run(player, () -> plugin.messages().send(player, key, values));
-            } else if (mail) {
-                plugin.io().execute(() -> {
-                    try {
-                        plugin.store().addMail(playerId, key, values);
-                    } catch (Exception e) {
-                        plugin.getLogger().log(Level.WARNING, "Could not keep an estate notice for " + playerId, e);
-                    }
-                });
-            }
+            plugin.messages().notify(playerId, key, values, mail);
         }
     }
 }

@@ -79,6 +79,18 @@ public abstract class Window implements InventoryHolder {
                 loreKey == null ? null : lines(loreKey, values), false);
     }
 
+    /** The previous and next arrows at both ends of the bottom row, where such a page exists; keys under prefix. */
+    protected void pageButtons(String prefix, int base, int current, int pages) {
+        if (current > 0) {
+            inventory.setItem(base, button(Material.ARROW, prefix + ".previous", prefix + ".page-lore",
+                    Map.of("{page}", String.valueOf(current), "{pages}", String.valueOf(pages))));
+        }
+        if (current + 1 < pages) {
+            inventory.setItem(base + 8, button(Material.ARROW, prefix + ".next", prefix + ".page-lore",
+                    Map.of("{page}", String.valueOf(current + 2), "{pages}", String.valueOf(pages))));
+        }
+    }
+
     /** Fills the empty slots from base to the end with plain panes. */
     protected void fillBottom(int base) {
         for (int slot = base; slot < inventory.getSize(); slot++) {

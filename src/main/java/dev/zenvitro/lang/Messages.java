@@ -118,6 +118,22 @@ public final class Messages {
         }
     }
 
+    /** Sent now to an online player; kept in the store for an offline one when mail is set, and sent on joining. */
+    public void notify(UUID player, String key, Map<String, String> values, boolean mail) {
+        Player online = Bukkit.getPlayer(player);
+        if (online != null && online.isOnline()) {
+            plugin.scheduler().run(online, () -> send(online, key, values));
+        } else if (mail) {
+            plugin.io().execute(() -> {
+                try {
+                    plugin.store().addMail(player, key, values);
+                } catch (Exception failure) {
+                    plugin.getLogger().warning("Could not keep a notice for " + player + ": " + failure.getMessage());
+                }
+            });
+        }
+    }
+
     /** Each online player (holding the permission, when one is given) in their own language, and the console. */
     public void broadcast(String permission, String key, Map<String, String> values) {
         for (Player player : Bukkit.getOnlinePlayers()) {

@@ -20,7 +20,7 @@ public abstract class AuctionWindow extends Window {
         this.module = module;
     }
 
-    /** The listing's item with the lore of loreKey appended ({time} and {tax} included). */
+    /** The listing's item with the lore of loreKey appended ({time} included). */
     protected ItemStack listingItem(Listing listing, String loreKey) {
         ItemStack stack = listing.icon() instanceof ItemStack icon ? icon.clone() : AuctionModule.item(listing.item());
         if (stack == null) {
@@ -30,10 +30,6 @@ public abstract class AuctionWindow extends Window {
         Map<String, String> values = module.service().values(listing,
                 module.plugin().currencies().get(listing.currency()));
         values.put("{time}", module.remaining(viewer, listing.expires() - module.service().now()));
-        int basisPoints = listing.taxBasisPoints();
-        // 500 basis points show as "5", 250 as "2.5".
-        values.put("{tax}", basisPoints % 100 == 0
-                ? String.valueOf(basisPoints / 100) : String.valueOf(basisPoints / 100.0));
         return decorate(stack, null, lines(loreKey, values), true);
     }
 }

@@ -73,18 +73,11 @@ public final class CollectGui extends AuctionWindow {
             inventory.setItem(base / 9 / 2 * 9 + 4,
                     button(Material.PAPER, "auction-gui.collect-empty", null, Map.of()));
         }
-        if (current > 0) {
-            inventory.setItem(base, button(Material.ARROW, "auction-gui.previous", "auction-gui.page-lore",
-                    Commands.values("{page}", String.valueOf(current), "{pages}", String.valueOf(pages))));
-        }
+        pageButtons("auction-gui", base, current, pages);
         inventory.setItem(base + 3, button(Material.OAK_DOOR, "auction-gui.back", null, Map.of()));
         if (!entries.isEmpty()) {
             inventory.setItem(base + 5, button(Material.HOPPER, "auction-gui.collect-all",
                     "auction-gui.collect-all-lore", Commands.values("{count}", String.valueOf(entries.size()))));
-        }
-        if (current + 1 < pages) {
-            inventory.setItem(base + 8, button(Material.ARROW, "auction-gui.next", "auction-gui.page-lore",
-                    Commands.values("{page}", String.valueOf(current + 2), "{pages}", String.valueOf(pages))));
         }
         fillBottom(base);
     }

@@ -51,15 +51,8 @@ public final class MyListingsGui extends AuctionWindow {
         if (shown.isEmpty()) {
             inventory.setItem(base / 9 / 2 * 9 + 4, button(Material.PAPER, "auction-gui.mine-empty", null, Map.of()));
         }
-        if (current > 0) {
-            inventory.setItem(base, button(Material.ARROW, "auction-gui.previous", "auction-gui.page-lore",
-                    Commands.values("{page}", String.valueOf(current), "{pages}", String.valueOf(pages))));
-        }
+        pageButtons("auction-gui", base, current, pages);
         inventory.setItem(base + 4, button(Material.OAK_DOOR, "auction-gui.back", null, Map.of()));
-        if (current + 1 < pages) {
-            inventory.setItem(base + 8, button(Material.ARROW, "auction-gui.next", "auction-gui.page-lore",
-                    Commands.values("{page}", String.valueOf(current + 2), "{pages}", String.valueOf(pages))));
-        }
         fillBottom(base);
     }
 

@@ -64,14 +64,7 @@ public final class EstateGui extends EstateWindow {
         if (shown.isEmpty()) {
             inventory.setItem(22, button(Material.PAPER, "estate-gui.empty", null, Map.of()));
         }
-        if (page > 0) {
-            inventory.setItem(BASE, button(Material.ARROW, "estate-gui.previous", "estate-gui.page-lore",
-                    Commands.values("{page}", String.valueOf(page), "{pages}", String.valueOf(pages))));
-        }
-        if (page + 1 < pages) {
-            inventory.setItem(BASE + 8, button(Material.ARROW, "estate-gui.next", "estate-gui.page-lore",
-                    Commands.values("{page}", String.valueOf(page + 2), "{pages}", String.valueOf(pages))));
-        }
+        pageButtons("estate-gui", BASE, page, pages);
         fillBottom(BASE);
     }
 

@@ -27,10 +27,6 @@ public abstract class EstateWindow extends Window {
     protected ItemStack listingItem(EstateListing listing, String loreKey) {
         boolean sale = listing.type() == EstateListing.Type.SALE;
         Map<String, String> values = module.describe(viewer, listing);
-        int basisPoints = listing.taxBasisPoints();
-        // 500 basis points show as "5", 250 as "2.5".
-        values.put("{tax}", basisPoints % 100 == 0
-                ? String.valueOf(basisPoints / 100) : String.valueOf(basisPoints / 100.0));
         String key = loreKey != null ? loreKey : sale ? "estate-gui.item-lore-sale" : "estate-gui.item-lore-rent";
         return decorate(new ItemStack(sale ? Material.GRASS_BLOCK : Material.OAK_DOOR),
                 "#" + listing.id() + " " + values.get("{type}"), lines(key, values), false);
