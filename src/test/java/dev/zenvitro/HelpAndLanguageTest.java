@@ -57,6 +57,7 @@ class HelpAndLanguageTest extends ServerTest {
                 "[alice] bob adlı oyuncuya 1.00 Dollar gönderdin.", "[bob] You received 1.00 Dollar from alice.");
         has(run("alice /zenvitro dil auto", "alice /balance"), "[alice] Your language is now automatic (client language).",
                 "[alice] Your balances:");
+        has(run("join ayse tr_tr", "ayse /zenvitro language auto", "ayse /balance"), "[ayse] Bakiyelerin:");
         has(run("alice /zenvitro language xx"), "[alice] Unknown language. Use en, tr or auto.",
                 "[alice] Usage: /zenvitro language <en|tr|auto>");
     }

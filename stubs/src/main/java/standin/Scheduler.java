@@ -38,11 +38,6 @@ final class Scheduler implements BukkitScheduler {
         }
 
         @Override
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        @Override
         public void cancel() {
             cancelled = true;
         }
@@ -183,11 +178,6 @@ final class Scheduler implements BukkitScheduler {
     @Override
     public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delayTicks) {
         return schedule(plugin, task, delayTicks, 0, false);
-    }
-
-    @Override
-    public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delayTicks, long periodTicks) {
-        return schedule(plugin, task, delayTicks, Math.max(1, periodTicks), false);
     }
 
     @Override

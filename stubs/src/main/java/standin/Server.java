@@ -13,6 +13,8 @@ import java.io.UncheckedIOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -22,6 +24,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -32,7 +35,6 @@ import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
-import org.bukkit.World;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
@@ -82,6 +84,9 @@ public final class Server implements org.bukkit.Server, PluginManager, ServicesM
     }
 
     private final File dir;
+    /** Everyone who has joined, one "id name" line each; they are known as offline players after a restart. */
+    private final File joined;
+    private final Set<UUID> remembered = ConcurrentHashMap.newKeySet();
     private final List<StandinPlayer> players = new CopyOnWriteArrayList<>();
     private final Map<String, StandinWorld> worlds = new ConcurrentHashMap<>();
     private final Map<String, Map<String, Boolean>> granted = new ConcurrentHashMap<>();
@@ -99,6 +104,7 @@ public final class Server implements org.bukkit.Server, PluginManager, ServicesM
 
     public Server(File serverDir) {
         this.dir = serverDir;
+        this.joined = new File(serverDir, "players.txt");
     }
 
     /** Server folder from the first argument, else the property standin.dir, else "run". */
@@ -130,6 +136,17 @@ public final class Server implements org.bukkit.Server, PluginManager, ServicesM
             throw new UncheckedIOException(e);
         }
         String name = String.valueOf(description.get("name"));
+        try {
+            if (joined.exists()) {
+                for (String line : Files.readAllLines(joined.toPath())) {
+                    String[] idAndName = line.split(" ", 2);
+                    remembered.add(UUID.fromString(idAndName[0]));
+                    known(idAndName[1], true);
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         readPermissions(description.get("permissions"));
         scheduler.callSync(() -> {
             try {
@@ -268,7 +285,10 @@ public final class Server implements org.bukkit.Server, PluginManager, ServicesM
                     throw new IllegalArgumentException(player.getName() + " is already online");
                 }
                 player.op = words.length > 2 && words[2].equalsIgnoreCase("op");
+                int locale = player.op ? 3 : 2;
+                player.locale = words.length > locale ? words[locale].toLowerCase(Locale.ROOT) : "en_us";
                 player.online = true;
+                remember(player);
                 callEvent(new PlayerJoinEvent(player));
             }
             case "quit" -> {
@@ -328,7 +348,7 @@ public final class Server implements org.bukkit.Server, PluginManager, ServicesM
                     throw new IllegalArgumentException(player.getName() + " has no window open");
                 }
                 ClickType type = a.length > 1 ? ClickType.valueOf(a[1].toUpperCase(Locale.ROOT)) : ClickType.LEFT;
-                callEvent(new InventoryClickEvent(view, player, Integer.parseInt(a[0]), type));
+                callEvent(new InventoryClickEvent(view, Integer.parseInt(a[0]), type));
             }
             case "inv" -> printSlots(player.getName(), "inventory", player.getInventory());
             default -> throw new IllegalArgumentException("Unknown action " + words[0]);
@@ -420,6 +440,18 @@ public final class Server implements org.bukkit.Server, PluginManager, ServicesM
         StandinPlayer player = new StandinPlayer(this, name);
         players.add(player);
         return player;
+    }
+
+    /** Adds a player who joins for the first time to players.txt. */
+    private void remember(StandinPlayer player) {
+        if (remembered.add(player.getUniqueId())) {
+            try {
+                Files.writeString(joined.toPath(), player.getUniqueId() + " " + player.getName() + "\n",
+                        StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
     }
 
     private StandinPlayer online(String name) {
@@ -567,16 +599,6 @@ public final class Server implements org.bukkit.Server, PluginManager, ServicesM
     @Override
     public Inventory createInventory(InventoryHolder holder, int size, String title) {
         return new StandinInventory(holder, size, title);
-    }
-
-    @Override
-    public World getWorld(String name) {
-        return worlds.get(name);
-    }
-
-    @Override
-    public boolean isPrimaryThread() {
-        return scheduler.isMainThread();
     }
 
     // ---- PluginManager ----

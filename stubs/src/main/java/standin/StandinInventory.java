@@ -88,16 +88,6 @@ final class StandinInventory implements PlayerInventory {
     }
 
     @Override
-    public synchronized int firstEmpty() {
-        for (int s = 0; s < slots.length; s++) {
-            if (slots[s] == null) {
-                return s;
-            }
-        }
-        return -1;
-    }
-
-    @Override
     public ItemStack getItemInMainHand() {
         ItemStack hand = getItem(0);
         return hand == null ? new ItemStack(Material.AIR, 0) : hand;

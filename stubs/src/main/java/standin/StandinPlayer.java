@@ -3,9 +3,7 @@ package standin;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
-import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Location;
 import org.bukkit.World;
@@ -21,10 +19,10 @@ final class StandinPlayer implements Player {
     private final String name;
     private final UUID id;
     private final StandinInventory inventory;
-    /** Permissions set by "perm" lines, lower case. */
-    final Map<String, Boolean> permissions = new ConcurrentHashMap<>();
     volatile boolean online;
     volatile boolean op;
+    /** The client locale given on the "join" line. */
+    volatile String locale = "en_us";
     volatile Location location;
     private volatile InventoryView window;
 
@@ -53,7 +51,7 @@ final class StandinPlayer implements Player {
 
     @Override
     public String getLocale() {
-        return "en_us";
+        return locale;
     }
 
     @Override
@@ -107,11 +105,5 @@ final class StandinPlayer implements Player {
 
     void forgetWindow() {
         window = null;
-    }
-
-    @Override
-    public InventoryView getOpenInventory() {
-        InventoryView open = window;
-        return open != null ? open : () -> inventory;
     }
 }

@@ -14,16 +14,6 @@ final class VaultEconomy implements Economy {
     final Map<UUID, Double> balances = new ConcurrentHashMap<>();
 
     @Override
-    public String getName() {
-        return "OtherEconomy";
-    }
-
-    @Override
-    public boolean isEnabled() {
-        return true;
-    }
-
-    @Override
     public boolean hasAccount(OfflinePlayer player) {
         return balances.containsKey(player.getUniqueId());
     }

@@ -35,8 +35,4 @@ public interface Server {
     ConsoleCommandSender getConsoleSender();
 
     Inventory createInventory(InventoryHolder holder, int size, String title);
-
-    World getWorld(String name);
-
-    boolean isPrimaryThread();
 }

@@ -13,8 +13,6 @@ public interface ConfigurationSection {
     /** The value, or the default configuration's value, or null. */
     Object get(String path);
 
-    Object get(String path, Object def);
-
     boolean contains(String path);
 
     boolean isList(String path);
@@ -23,19 +21,11 @@ public interface ConfigurationSection {
 
     String getString(String path, String def);
 
-    int getInt(String path);
-
     int getInt(String path, int def);
-
-    long getLong(String path);
 
     long getLong(String path, long def);
 
-    double getDouble(String path);
-
     double getDouble(String path, double def);
-
-    boolean getBoolean(String path);
 
     boolean getBoolean(String path, boolean def);
 
@@ -46,6 +36,4 @@ public interface ConfigurationSection {
 
     /** Sets a value, creating the sections on the way; null removes the key. */
     void set(String path, Object value);
-
-    ConfigurationSection createSection(String path);
 }

@@ -68,12 +68,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public Object get(String key, Object def) {
-        Object value = get(key);
-        return value == null ? def : value;
-    }
-
-    @Override
     public boolean contains(String key) {
         return get(key) != null;
     }
@@ -107,19 +101,9 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public int getInt(String key) {
-        return getInt(key, 0);
-    }
-
-    @Override
     public int getInt(String key, int def) {
         Number n = number(key);
         return n == null ? def : n.intValue();
-    }
-
-    @Override
-    public long getLong(String key) {
-        return getLong(key, 0L);
     }
 
     @Override
@@ -129,19 +113,9 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public double getDouble(String key) {
-        return getDouble(key, 0.0);
-    }
-
-    @Override
     public double getDouble(String key, double def) {
         Number n = number(key);
         return n == null ? def : n.doubleValue();
-    }
-
-    @Override
-    public boolean getBoolean(String key) {
-        return getBoolean(key, false);
     }
 
     @Override
@@ -181,11 +155,6 @@ public class MemorySection implements ConfigurationSection {
         } else {
             section.map.put(last, value);
         }
-    }
-
-    @Override
-    public ConfigurationSection createSection(String key) {
-        return createSection(key, true);
     }
 
     private ConfigurationSection createSection(String key, boolean fresh) {

@@ -27,7 +27,4 @@ public interface HumanEntity extends InventoryHolder {
     InventoryView openInventory(Inventory inventory);
 
     void closeInventory();
-
-    /** The open window, or a view of the own inventory when none is open. */
-    InventoryView getOpenInventory();
 }

@@ -21,7 +21,4 @@ public interface Inventory {
 
     /** Merges into similar stacks, then fills empty slots; returns what did not fit by argument index. */
     HashMap<Integer, ItemStack> addItem(ItemStack... items);
-
-    /** The first empty slot, or -1. */
-    int firstEmpty();
 }

@@ -13,8 +13,6 @@ public interface BukkitScheduler {
 
     BukkitTask runTaskLater(Plugin plugin, Runnable task, long delayTicks);
 
-    BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delayTicks, long periodTicks);
-
     BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delayTicks, long periodTicks);
 
     void cancelTasks(Plugin plugin);

@@ -4,7 +4,5 @@ package org.bukkit.scheduler;
 /** A scheduled task. */
 public interface BukkitTask {
 
-    boolean isCancelled();
-
     void cancel();
 }

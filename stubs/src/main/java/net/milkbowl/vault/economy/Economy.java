@@ -6,10 +6,6 @@ import org.bukkit.OfflinePlayer;
 /** An economy plug-in's balances, as offered through the services manager. */
 public interface Economy {
 
-    String getName();
-
-    boolean isEnabled();
-
     boolean hasAccount(OfflinePlayer player);
 
     double getBalance(OfflinePlayer player);

@@ -1,7 +1,6 @@
 // Stand-in for the server API (Bukkit).
 package org.bukkit.event.inventory;
 
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
@@ -13,20 +12,14 @@ public class InventoryClickEvent extends Event implements Cancellable {
 
     private static final HandlerList HANDLERS = new HandlerList();
     private final InventoryView view;
-    private final HumanEntity who;
     private final int rawSlot;
     private final ClickType click;
     private boolean cancelled;
 
-    public InventoryClickEvent(InventoryView view, HumanEntity who, int rawSlot, ClickType click) {
+    public InventoryClickEvent(InventoryView view, int rawSlot, ClickType click) {
         this.view = view;
-        this.who = who;
         this.rawSlot = rawSlot;
         this.click = click;
-    }
-
-    public HumanEntity getWhoClicked() {
-        return who;
     }
 
     /** The top inventory of the view. */
@@ -54,10 +47,6 @@ public class InventoryClickEvent extends Event implements Cancellable {
 
     @Override
     public HandlerList getHandlers() {
-        return HANDLERS;
-    }
-
-    public static HandlerList getHandlerList() {
         return HANDLERS;
     }
 }

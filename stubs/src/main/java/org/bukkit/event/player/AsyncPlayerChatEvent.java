@@ -15,7 +15,6 @@ public class AsyncPlayerChatEvent extends Event implements Cancellable {
     private volatile boolean cancelled;
 
     public AsyncPlayerChatEvent(boolean async, Player player, String message) {
-        super(async);
         this.player = player;
         this.message = message;
     }
@@ -40,10 +39,6 @@ public class AsyncPlayerChatEvent extends Event implements Cancellable {
 
     @Override
     public HandlerList getHandlers() {
-        return HANDLERS;
-    }
-
-    public static HandlerList getHandlerList() {
         return HANDLERS;
     }
 }
