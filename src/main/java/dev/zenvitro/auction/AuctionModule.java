@@ -44,8 +44,6 @@ public final class AuctionModule {
 
     private volatile int rows = 6;
     private volatile String defaultSort = "newest";
-    private volatile int maxListings = 7;
-    private volatile double taxPercent = 5.0;
     private BukkitTask sweeper;
 
     public AuctionModule(ZenviTro plugin) {
@@ -77,8 +75,6 @@ public final class AuctionModule {
     /** Re-reads the settings from config.yml; restarts the sweep timer. */
     public synchronized void reload() {
         FileConfiguration config = plugin.getConfig();
-        taxPercent = config.getDouble("auction.tax-percent", 5.0);
-        maxListings = config.getInt("auction.max-listings", 7);
         rows = Math.max(2, Math.min(6, config.getInt("auction.gui-rows", 6)));
         defaultSort = config.getString("auction.default-sort", "newest").toLowerCase(Locale.ROOT);
         List<String> allowed = new ArrayList<>();
@@ -92,10 +88,10 @@ public final class AuctionModule {
         }
         service.settings(new AuctionService.Settings(
                 Math.round(config.getDouble("auction.duration-hours", 48) * 3_600_000L),
-                taxPercent,
+                config.getDouble("auction.tax-percent", 5.0),
                 config.getDouble("auction.min-price", 1),
                 config.getDouble("auction.max-price", 100_000_000),
-                maxListings,
+                config.getInt("auction.max-listings", 7),
                 config.getString("auction.default-currency", "money").toLowerCase(Locale.ROOT),
                 List.copyOf(allowed),
                 Set.copyOf(blacklist),
@@ -138,11 +134,11 @@ public final class AuctionModule {
 
     /** How many listings the player may have at once; -1 for no limit. */
     public int limit(Player player) {
-        return player.hasPermission("zenvitro.ah.limit.unlimited") ? -1 : maxListings;
+        return player.hasPermission("zenvitro.ah.limit.unlimited") ? -1 : service.settings().maxListings();
     }
 
     public int taxBasisPoints(Player player) {
-        return player.hasPermission("zenvitro.ah.notax") ? 0 : (int) Math.round(taxPercent * 100.0);
+        return player.hasPermission("zenvitro.ah.notax") ? 0 : (int) Math.round(service.settings().taxPercent() * 100.0);
     }
 
     /** The handler of {@code /zenvitro ah ...}. */

@@ -31,10 +31,6 @@ public final class Scheduler {
         return Bukkit.getScheduler().runTaskLater(plugin, task, ticks);
     }
 
-    public BukkitTask timer(Runnable task, long delayTicks, long periodTicks) {
-        return Bukkit.getScheduler().runTaskTimer(plugin, task, delayTicks, periodTicks);
-    }
-
     public BukkitTask timerAsync(Runnable task, long delayTicks, long periodTicks) {
         return Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, task, delayTicks, periodTicks);
     }
