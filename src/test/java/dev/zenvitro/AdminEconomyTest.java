@@ -85,6 +85,9 @@ class AdminEconomyTest extends ServerTest {
                 " PAY -5.00 alice", " PAY +30.00 alice", "Pages: 1-2", "[console] carol has no transactions.");
         has(run("join ayse op", "ayse /zenvitro language tr", "ayse /dyma kayıt alice"), "[ayse] alice işlemleri (sayfa 1/1)",
                 " PAY -30.00 bob", " PAY +5.00 bob");
+        // The server still knows who has joined, so names survive a restart.
+        restart();
+        has(run("console /dyma log bob 2"), " PAY +30.00 alice");
     }
 
     @Test
@@ -105,12 +108,12 @@ class AdminEconomyTest extends ServerTest {
     @Test
     void mergeMovesEveryBalance() {
         has(run("join alice", "join bob", "console /dyma give bob 5 credits", "console /dyma merge bob alice", "console /balance alice",
-                "console /balance bob"), "[console] Merged bob into alice (2 transactions).", "Dollars: 200.00", "Credits: 5",
+                "console /balance bob"), "[console] Merged bob into alice (transactions: 2).", "Dollars: 200.00", "Credits: 5",
                 "Dollars: 0.00", "Credits: 0");
         has(run("console /dyma merge bob bob", "console /dyma merge bob zed", "console /dyma merge bob"),
                 "[console] The two accounts are the same.", "[console] Player zed was not found.", "Usage: /dyma merge <from> <to>");
         has(run("join ayse op", "ayse /zenvitro language tr", "ayse /dyma birleştir alice bob"),
-                "[ayse] alice hesabı bob hesabıyla birleştirildi (2 işlem).");
+                "[ayse] alice hesabı bob hesabıyla birleştirildi (işlem sayısı: 2).");
     }
 
     static String id(String output) {

@@ -8,9 +8,6 @@ import dev.zenvitro.economy.Currency;
 import dev.zenvitro.economy.TransactionKind;
 import dev.zenvitro.economy.TransactionResult;
 
-import java.time.Instant;
-import java.time.ZoneId;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -26,9 +23,6 @@ import org.bukkit.scheduler.BukkitTask;
 
 /** The estate module: its store, service, settings, command and sweep timer. */
 public final class EstateModule {
-
-    private static final DateTimeFormatter DATE =
-            DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZone(ZoneId.systemDefault());
 
     private final ZenviTro plugin;
     private final EstateService service;
@@ -159,7 +153,6 @@ public final class EstateModule {
             case NOT_OWNER -> "estate.not-owner";
             case NOT_TENANT -> "estate.not-tenant";
             case PAYMENT_FAILED -> outcome.payment() == null ? "general.storage-error" : null;
-            case CANCELLED -> "estate.event-cancelled";
             case STORAGE_ERROR -> "general.storage-error";
         };
         if (key != null) {
@@ -187,8 +180,6 @@ public final class EstateModule {
         long end = lease.status() == Lease.Status.GRACE && !lease.evicted()
                 ? lease.paidUntil() + service.settings().graceMillis() : lease.paidUntil();
         values.put("{time}", Commands.remaining(plugin, sender, end - service.now()));
-        values.put("{paid_until}", DATE.format(Instant.ofEpochMilli(lease.paidUntil())));
-        values.put("{autorenew}", plugin.messages().get(sender, lease.autorenew() ? "estate.value-on" : "estate.value-off"));
         return values;
     }
 

@@ -44,7 +44,6 @@ public final class EstateService {
         NOT_OWNER,
         NOT_TENANT,
         PAYMENT_FAILED,
-        CANCELLED,
         STORAGE_ERROR
     }
 
@@ -545,7 +544,7 @@ public final class EstateService {
         });
     }
 
-    /** Ends the lease now (tenant only); the listing is open again. */
+    /** Ends the lease now (tenant only); the listing is open again unless its offer time has passed. */
     public void leave(String leaseId, UUID tenant, Consumer<Outcome> done) {
         Lease lease = lease(leaseId);
         if (lease == null) {
@@ -559,7 +558,8 @@ public final class EstateService {
         platform.io(() -> {
             Result result = end(lease);
             done.accept(Outcome.of(result, lease));
-            if (result == Result.OK) {
+            // An expired listing is not on offer again; end has sent the expiry notice instead.
+            if (result == Result.OK && listings.containsKey(lease.listingId())) {
                 platform.notify(lease.owner(), "estate.tenant-left-notice", values(lease), true);
             }
         });
@@ -809,7 +809,10 @@ public final class EstateService {
     // Shared mechanics
     // ---------------------------------------------------------------------
 
-    /** Ends a running lease and opens its listing again. Call on the io thread. */
+    /**
+     * Ends a running lease and opens its listing again; a listing whose offer time has passed
+     * expires instead and its owner is told. Call on the io thread.
+     */
     private Result end(Lease lease) {
         Lease.Status previous;
         synchronized (lease) {
@@ -828,13 +831,19 @@ public final class EstateService {
         }
         leases.remove(lease.id(), lease);
         EstateListing listing = listings.get(lease.listingId());
-        if (listing != null && flip(listing, EstateListing.Status.LEASED, EstateListing.Status.ACTIVE)) {
+        EstateListing.Status next = listing != null && listing.expired(clock.getAsLong())
+                ? EstateListing.Status.EXPIRED : EstateListing.Status.ACTIVE;
+        if (listing != null && flip(listing, EstateListing.Status.LEASED, next)) {
             try {
-                if (!storage.transitionListing(listing.id(), EstateListing.Status.LEASED, EstateListing.Status.ACTIVE)) {
+                if (!storage.transitionListing(listing.id(), EstateListing.Status.LEASED, next)) {
                     logger.warning("Estate listing " + listing.id() + " was not leased any more in storage.");
                 }
             } catch (Exception e) {
-                logger.log(Level.WARNING, "Could not reopen estate listing " + listing.id(), e);
+                logger.log(Level.WARNING, "Could not move estate listing " + listing.id() + " to " + next, e);
+            }
+            if (next == EstateListing.Status.EXPIRED) {
+                platform.notify(listing.owner(), "estate.expired-notice",
+                        values(listing, currencies.get().get(listing.currency())), true);
             }
         }
         return Result.OK;
@@ -925,7 +934,6 @@ public final class EstateService {
                 : CurrencyFormat.format(currency, listing.price()));
         values.put("{currency}", currency == null ? listing.currency() : currency.plural());
         values.put("{player}", listing.ownerName());
-        values.put("{owner}", listing.ownerName());
         values.put("{days}", String.valueOf(listing.days()));
         values.put("{type}", listing.type().name().toLowerCase(Locale.ROOT));
         return values;
@@ -939,7 +947,6 @@ public final class EstateService {
                 : CurrencyFormat.format(currency, lease.price()));
         values.put("{currency}", currency == null ? lease.currency() : currency.plural());
         values.put("{player}", lease.tenantName());
-        values.put("{owner}", lease.ownerName());
         values.put("{tenant}", lease.tenantName());
         values.put("{days}", String.valueOf(lease.days()));
         return values;

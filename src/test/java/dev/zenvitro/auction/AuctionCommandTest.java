@@ -98,7 +98,7 @@ class AuctionCommandTest extends ServerTest {
         has(run("carol /ah buy 1"), "Buy Diamond x2 for 40.00 Dollars? Type /ah buy 1 confirm to confirm.");
         has(run("carol /ah buy 1 confirm"), "You bought Diamond x2 for 40.00 Dollars.");
         has(run("carol /balance", "carol inv"), "Dollars: 60.00", "DIAMOND x2");
-        has(run("join bob"), "carol bought your Diamond x2 for 40.00 Dollars. You got 38.00.");
+        has(run("join bob"), "carol bought your Diamond x2 for 40.00 Dollars. You got 38.00 Dollars.");
         has(run("bob /balance"), "Dollars: 138.00");
         run("bob hand GOLD_INGOT 1", "bob /ah sell 3", "carol /zenvitro language tr");
         has(run("carol /ah satınal 2"), "/ah satınal 2 onayla");

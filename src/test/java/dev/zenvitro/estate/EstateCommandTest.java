@@ -89,7 +89,7 @@ class EstateCommandTest extends ServerTest {
         run("join alice op", "join bob", "join carol", "bob at world 5 64 5", "bob /estate rent 10 2",
                 "bob at world 20 64 5", "bob /estate sell 50", "carol /estate lease 1 confirm");
         has(run("carol /estate unlist 1"), "That is not your plot.");
-        has(run("bob /estate unlist 1"), "[bob] Plot #1 was taken off the market. carol was refunded 9.99.",
+        has(run("bob /estate unlist 1"), "[bob] Plot #1 was taken off the market. carol was refunded 9.99 Dollars.",
                 "[carol] Plot #1 was taken off the market and your lease ended. Refunded: 9.99 Dollars.");
         has(run("carol /balance"), "Dollars: 99.99");
         has(run("alice /dyma estate unlist 2"), "[alice] Plot listing #2 was removed.", "[bob] Staff removed your plot listing #2.");

@@ -137,9 +137,30 @@ class EstateServiceTest implements EstateService.Storage, EstateService.Bank, Es
         log.clear();
         service.sweep();
         assertNull(service.get("3"));
-        // The leased listing did not expire; its lease ended, so it is on offer again.
-        assertEquals(EstateListing.Status.ACTIVE, service.get("1").status());
         assertTrue(log.contains("listing ACTIVE EXPIRED") && log.contains("notify estate.expired-notice"), log::toString);
+        // The lease ended past the offer time of its listing, so that listing expired too.
+        assertNull(service.get("1"));
+        assertTrue(log.contains("listing LEASED EXPIRED"), log::toString);
+    }
+
+    @Test
+    void aLeaseEndingAfterTheOfferTimeExpiresItsListing() {
+        leased();
+        now = 9_999;
+        service.leave("1", CAROL, outcome -> last = outcome);
+        assertEquals(EstateListing.Status.ACTIVE, service.get("1").status());
+        assertEquals(List.of("update", "listing LEASED ACTIVE", "notify estate.tenant-left-notice"), log);
+
+        service.lease("1", CAROL, "carol", outcome -> last = outcome);
+        log.clear();
+        now = 10_000;
+        service.leave("1", CAROL, outcome -> last = outcome);
+        assertTrue(last.ok(), last::toString);
+        assertNull(service.get("1"));
+        assertEquals(List.of("update", "listing LEASED EXPIRED", "notify estate.expired-notice"), log);
+        now = 20_000;
+        service.sweep();
+        assertEquals(3, log.size());
     }
 
     // ---- Storage ----
