@@ -320,7 +320,7 @@ public final class Server implements org.bukkit.Server, PluginManager, ServicesM
         String[] a = args.split(" +");
         switch (words[0]) {
             case "chat" -> scheduler.runTaskAsynchronously(plugin, () -> {
-                AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(true, player, args);
+                AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(player, args);
                 callEvent(event);
                 if (!event.isCancelled()) {
                     getOnlinePlayers().forEach(p -> p.sendMessage("<" + player.getName() + "> " + event.getMessage()));

@@ -14,7 +14,7 @@ public class AsyncPlayerChatEvent extends Event implements Cancellable {
     private volatile String message;
     private volatile boolean cancelled;
 
-    public AsyncPlayerChatEvent(boolean async, Player player, String message) {
+    public AsyncPlayerChatEvent(Player player, String message) {
         this.player = player;
         this.message = message;
     }
