@@ -268,7 +268,9 @@ public final class AuctionModule {
                 values.put("{old}", CurrencyFormat.format(currency, old));
                 Commands.reply(plugin, sender, "auction.price-changed", values);
             } else {
-                failure(sender, outcome, Commands.values("{id}", id));
+                failure(sender, outcome, Commands.values("{id}", id,
+                        "{min}", CurrencyFormat.format(currency, service.minPrice(currency)),
+                        "{max}", CurrencyFormat.format(currency, service.maxPrice(currency))));
             }
             then.run();
         });

@@ -480,8 +480,12 @@ public final class AuctionService {
             done.accept(Outcome.of(Result.UNKNOWN_CURRENCY, listing));
             return;
         }
-        if (price <= 0L) {
+        if (price < minPrice(currency)) {
             done.accept(Outcome.of(Result.PRICE_TOO_LOW, listing));
+            return;
+        }
+        if (price > maxPrice(currency)) {
+            done.accept(Outcome.of(Result.PRICE_TOO_HIGH, listing));
             return;
         }
         long old;

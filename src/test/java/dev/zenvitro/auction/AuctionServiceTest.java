@@ -103,6 +103,20 @@ class AuctionServiceTest implements AuctionService.Storage, AuctionService.Bank,
     }
 
     @Test
+    void priceChangeKeepsTheListingLimits() {
+        service.settings(new AuctionService.Settings(1000, 5, 1, 1000, 7, "money", List.of("money"), Set.of(),
+                List.of(), true, false, 20));
+        Listing listing = listing(1000, 0);
+        AuctionService.Outcome[] outcome = new AuctionService.Outcome[1];
+        service.changePrice("1", 99, done -> outcome[0] = done);
+        assertEquals(AuctionService.Result.PRICE_TOO_LOW, outcome[0].result());
+        service.changePrice("1", 100_001, done -> outcome[0] = done);
+        assertEquals(AuctionService.Result.PRICE_TOO_HIGH, outcome[0].result());
+        assertEquals(1000, listing.price());
+        assertTrue(log.isEmpty());
+    }
+
+    @Test
     void loreBlocksIgnoreCase() {
         service.settings(new AuctionService.Settings(1000, 5, 1, 1000, 7, "money", List.of("money"), Set.of(),
                 List.of("soulbound"), true, false, 20));
