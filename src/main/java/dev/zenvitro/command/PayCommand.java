@@ -96,11 +96,11 @@ public final class PayCommand implements CommandExecutor, TabCompleter {
             boolean turkish = Commands.turkish(plugin, sender);
             // The echoed command always names the currency id, so confirming keeps the same
             // currency even when it was defaulted.
-            String command2 = "/" + label + " " + args[0] + " " + args[1] + " " + currency.id()
+            String confirmCommand = "/" + label + " " + args[0] + " " + args[1] + " " + currency.id()
                     + " " + CommandWords.display("confirm", turkish);
             Map<String, String> values = Commands.money(currency, amount);
             values.put("{player}", args[0]);
-            values.put("{command}", command2);
+            values.put("{command}", confirmCommand);
             plugin.messages().send(sender, "pay.confirm", values);
             return true;
         }
