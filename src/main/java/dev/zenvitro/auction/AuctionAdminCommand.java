@@ -89,7 +89,7 @@ final class AuctionAdminCommand implements AdminSubcommand {
                 return Commands.onlineNames(args[1]);
             }
             if (sub.equals("remove") || sub.equals("price")) {
-                List<String> ids = new java.util.ArrayList<>();
+                List<String> ids = new ArrayList<>();
                 for (Listing listing : module.service().active()) {
                     ids.add(listing.id());
                 }

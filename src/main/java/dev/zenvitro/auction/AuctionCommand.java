@@ -255,7 +255,7 @@ public final class AuctionCommand implements CommandExecutor, TabCompleter {
     private void list(CommandSender sender, List<Listing> source, int page, String search) {
         long now = service().now();
         String needle = search == null ? null : CommandWords.plain(search);
-        List<Listing> shown = new java.util.ArrayList<>();
+        List<Listing> shown = new ArrayList<>();
         for (Listing listing : source) {
             if (listing.expired(now)) {
                 continue;
@@ -446,7 +446,7 @@ public final class AuctionCommand implements CommandExecutor, TabCompleter {
         }
         boolean turkish = Commands.turkish(plugin, sender);
         if (args.length == 1) {
-            List<String> options = new java.util.ArrayList<>();
+            List<String> options = new ArrayList<>();
             for (String word : SUBCOMMANDS) {
                 // Players without the sell permission are not offered "sell".
                 if (word.equals("sell") && !sender.hasPermission("zenvitro.ah.sell")) {
@@ -483,7 +483,7 @@ public final class AuctionCommand implements CommandExecutor, TabCompleter {
     }
 
     private static List<String> ids(String typed, List<Listing> source) {
-        List<String> ids = new java.util.ArrayList<>();
+        List<String> ids = new ArrayList<>();
         for (Listing listing : source) {
             ids.add(listing.id());
         }

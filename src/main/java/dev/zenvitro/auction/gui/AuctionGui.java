@@ -97,11 +97,11 @@ public final class AuctionGui extends AuctionWindow {
         return list;
     }
 
-    private java.util.Comparator<Listing> comparator(String mode) {
-        java.util.Comparator<Listing> newest = java.util.Comparator.comparingLong(Listing::created).reversed();
+    private Comparator<Listing> comparator(String mode) {
+        Comparator<Listing> newest = Comparator.comparingLong(Listing::created).reversed();
         // Prices are compared in each currency's major units. An unknown currency uses the raw
         // stored price.
-        java.util.Comparator<Listing> price = java.util.Comparator.comparingDouble(this::majorPrice);
+        Comparator<Listing> price = Comparator.comparingDouble(this::majorPrice);
         return switch (mode) {
             case "price-asc" -> price.thenComparing(newest);
             // Ties stay newest-first even for price-desc, since only the price part is reversed.
