@@ -135,8 +135,7 @@ public final class AuctionCommand implements CommandExecutor, TabCompleter {
         if (Commands.waiting(plugin, player, "ah-sell")) {
             return;
         }
-        PlayerInventory inventory = player.getInventory();
-        ItemStack hand = inventory.getItemInMainHand();
+        ItemStack hand = player.getInventory().getItemInMainHand();
         // An empty hand still builds a request, with amount 0, no type and no lore. The service
         // decides the outcome.
         boolean emptyHand = hand == null || hand.getType() == Material.AIR || hand.getAmount() <= 0;

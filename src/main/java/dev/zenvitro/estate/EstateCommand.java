@@ -167,12 +167,11 @@ public final class EstateCommand implements CommandExecutor, TabCompleter {
         EstateService.ListRequest request = new EstateService.ListRequest(player.getUniqueId(),
                 player.getName(), spot.world(), spot.x(), spot.z(), type, currency.id(),
                 price.getAsLong(), days, here, limit, tax);
-        Currency used = currency;
         // The outcome arrives through a callback. The limit and tax shown in replies are the
         // values read before the request was sent.
         service().list(request, outcome -> {
             if (outcome.ok()) {
-                Map<String, String> values = service().values(outcome.listing(), used);
+                Map<String, String> values = service().values(outcome.listing(), currency);
                 values.put("{tax}", percent(tax));
                 Commands.used(plugin, player, "estate-list");
                 Commands.reply(plugin, sender,
@@ -181,13 +180,13 @@ public final class EstateCommand implements CommandExecutor, TabCompleter {
                 Commands.reply(plugin, sender, "estate.list-failed");
             } else {
                 Map<String, String> values = Commands.values("{limit}", String.valueOf(limit),
-                        "{currency}", used.plural(), "{currency_id}", used.id());
+                        "{currency}", currency.plural(), "{currency_id}", currency.id());
                 // Only the matching price-bound failure adds {min} or {max} for the message.
                 if (outcome.result() == EstateService.Result.PRICE_TOO_LOW) {
-                    values.put("{min}", CurrencyFormat.format(used, service().minPrice(used, type)));
+                    values.put("{min}", CurrencyFormat.format(currency, service().minPrice(currency, type)));
                 }
                 if (outcome.result() == EstateService.Result.PRICE_TOO_HIGH) {
-                    values.put("{max}", CurrencyFormat.format(used, service().maxPrice(used, type)));
+                    values.put("{max}", CurrencyFormat.format(currency, service().maxPrice(currency, type)));
                 }
                 module.failure(sender, outcome, values);
             }

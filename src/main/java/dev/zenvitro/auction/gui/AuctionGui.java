@@ -61,13 +61,12 @@ public final class AuctionGui extends AuctionWindow {
         // A kilenc oszlop rgztett, a sorok szma hatrozza meg. Az utols sor a mkd.
         int rows = module.rows();
         // For example, 6 rows give base 45, with listings in slots 0–44. rows must be at least 2:
-        // with 1 row, capacity is 0 and the next line divides by zero.
+        // with 1 row, base is 0 and the next line divides by zero.
         base = (rows - 1) * 9;
-        int capacity = base;
         List<Listing> shown = listings();
-        // Ceiling division: 46 listings at capacity 45 give 2 pages. An empty list still gives 1
+        // Ceiling division: 46 listings at base 45 give 2 pages. An empty list still gives 1
         // page.
-        pages = Math.max(1, (shown.size() + capacity - 1) / capacity);
+        pages = Math.max(1, (shown.size() + base - 1) / base);
         String title = search == null
                 ? text("auction-gui.title", Commands.values("{page}", String.valueOf(Math.min(page, pages - 1) + 1),
                         "{pages}", String.valueOf(pages)))
@@ -257,8 +256,6 @@ public final class AuctionGui extends AuctionWindow {
         viewer.closeInventory();
         module.plugin().messages().send(viewer, "auction.admin-price-prompt",
                 Commands.values("{id}", listing.id(), "{item}", AuctionService.label(listing)));
-        String sort = this.sort;
-        String search = this.search;
         module.plugin().prompts().ask(viewer, 60, text -> {
             // An empty reply or "cancel" reopens the same page unchanged.
             if (text.isEmpty() || CommandWords.is(text, "cancel")) {
@@ -274,7 +271,6 @@ public final class AuctionGui extends AuctionWindow {
     private void askSearch() {
         viewer.closeInventory();
         module.plugin().messages().send(viewer, "auction.search-prompt");
-        String sort = this.sort;
         module.plugin().prompts().ask(viewer, 60, text -> {
             if (text.isEmpty() || CommandWords.is(text, "cancel")) {
                 module.plugin().messages().send(viewer, "auction.search-cancelled");
