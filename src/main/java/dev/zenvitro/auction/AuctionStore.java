@@ -116,23 +116,23 @@ public final class AuctionStore implements AuctionService.Storage {
     }
 
     @Override
-    public void insert(Listing l) throws SQLException {
+    public void insert(Listing listing) throws SQLException {
         try (PreparedStatement stmt = db().prepareStatement(
                 "INSERT INTO auction_listings(id, seller, seller_name, item, amount, price, currency, created, expires, status, buyer, tax) "
                         + "VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
-            stmt.setString(1, l.id());
-            stmt.setString(2, l.seller().toString());
-            stmt.setString(3, l.sellerName());
-            stmt.setBytes(4, l.item());
-            stmt.setInt(5, l.amount());
-            stmt.setLong(6, l.price());
-            stmt.setString(7, l.currency());
-            stmt.setLong(8, l.created());
-            stmt.setLong(9, l.expires());
-            stmt.setString(10, l.status().name());
+            stmt.setString(1, listing.id());
+            stmt.setString(2, listing.seller().toString());
+            stmt.setString(3, listing.sellerName());
+            stmt.setBytes(4, listing.item());
+            stmt.setInt(5, listing.amount());
+            stmt.setLong(6, listing.price());
+            stmt.setString(7, listing.currency());
+            stmt.setLong(8, listing.created());
+            stmt.setLong(9, listing.expires());
+            stmt.setString(10, listing.status().name());
             // A null buyer is stored as SQL NULL.
-            stmt.setString(11, l.buyer() == null ? null : l.buyer().toString());
-            stmt.setInt(12, l.taxBasisPoints());
+            stmt.setString(11, listing.buyer() == null ? null : listing.buyer().toString());
+            stmt.setInt(12, listing.taxBasisPoints());
             stmt.executeUpdate();
         }
     }

@@ -127,12 +127,12 @@ public final class Listing {
         return now >= expires;
     }
 
-    void status(ListingStatus s) {
-        this.status = s;
+    void status(ListingStatus status) {
+        this.status = status;
     }
 
-    void buyer(UUID b) {
-        this.buyer = b;
+    void buyer(UUID buyer) {
+        this.buyer = buyer;
     }
 
     void seller(UUID uuid, String name) {
